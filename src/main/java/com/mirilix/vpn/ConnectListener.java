@@ -1,0 +1,5 @@
+package com.mirilix.vpn;
+
+public interface ConnectListener {
+  public void onConnected();
+}

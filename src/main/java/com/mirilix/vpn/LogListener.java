@@ -1,0 +1,6 @@
+package com.mirilix.vpn;
+
+public interface LogListener {
+  public void onInfo(String message);
+  public void onError(String message);
+}

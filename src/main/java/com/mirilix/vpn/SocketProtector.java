@@ -1,0 +1,7 @@
+package com.mirilix.vpn;
+
+import java.net.Socket;
+
+public interface SocketProtector {
+    boolean protect(Socket socket);
+}
