@@ -12,12 +12,12 @@ public class PaddedFrameWriter {
   }
   
   public void resetCounter() {
-    target.position = 5;
+    target.index = 5;
   }
   
   void writePadding(int blockSize) {
     int blockPad = blockSize;
-    int needed = target.position;
+    int needed = target.index;
     int fullyEncSize = blockPad - 1;
     int padlen = -needed & fullyEncSize;
     if (padlen < blockPad) 
@@ -29,10 +29,10 @@ public class PaddedFrameWriter {
     buffer[2] = (byte) (blockPad >>> 8);
     buffer[3] = (byte) (blockPad);
     
-    System.arraycopy(buffer, 0, target.data, 0, 4);
-    target.data[4] = (byte) padlen;
+    System.arraycopy(buffer, 0, target.buffer, 0, 4);
+    target.buffer[4] = (byte) padlen;
     synchronized (rng) {
-      rng.fillBuffer(target.data, target.position, padlen);
+      rng.fillBuffer(target.buffer, target.index, padlen);
     }
     target.advance(padlen);
   }

@@ -49,7 +49,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
   
   @Override
   public Socket createSocket() {
-    return null;
+    return new Socket();
   }
   
   @Override
@@ -80,7 +80,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
       this.plainSocket.connect(new InetSocketAddress(spoofHost, spoofPort));
     }
     if (this.plainSocket != null) {
-      try { plainSocket.close(); } catch (Exception e) {}
+      try { if (plainSocket != this.plainSocket) plainSocket.close(); } catch (Exception e) {}
       sslSocket = sslContext.getSocketFactory().createSocket(this.plainSocket, host, port, autoClose);
     } else {
       sslSocket = sslContext.getSocketFactory().createSocket(plainSocket, host, port, autoClose);

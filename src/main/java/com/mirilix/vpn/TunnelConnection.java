@@ -70,7 +70,7 @@ public class TunnelConnection {
   }
   
   public void connect() throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
-    JSONObject json = new JSONObject(config.profileJson);
+    JSONObject json = new JSONObject(config.config);
     int mode = json.optInt("connection_mode");
     String remoteHost = json.optString("server_host");
     int remotePort = json.optInt("server_port");

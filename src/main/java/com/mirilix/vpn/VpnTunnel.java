@@ -27,8 +27,8 @@ public class VpnTunnel {
     private ServerProfile profile;
     TunnelConnection session;
     private static final Object instanceLock = new Object();
-    private static ServerSelector ipSelector = new ServerSelector("HOST_ADDRESS_1", "203.0.113.10");
-    private static ServerSelector hostSelector = new ServerSelector("HOST_ADDRESS_1", "HOST_ADDRESS_2");
+    private static ServerSelector ipSelector = new ServerSelector(System.getProperty("mirilix.host1", "HOST_ADDRESS_1"), System.getProperty("mirilix.ip", "203.0.113.10"));
+    private static ServerSelector hostSelector = new ServerSelector(System.getProperty("mirilix.host1", "HOST_ADDRESS_1"), System.getProperty("mirilix.host2", "HOST_ADDRESS_2"));
     private static ServerSelector activeSelector;
     int busyRetries;
     private BuilderProvider builderProvider;

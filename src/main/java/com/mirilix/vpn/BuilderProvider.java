@@ -1,0 +1,7 @@
+package com.mirilix.vpn;
+
+import android.net.VpnService;
+
+public interface BuilderProvider {
+    VpnService.Builder createBuilder();
+}
