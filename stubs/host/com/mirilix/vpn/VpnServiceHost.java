@@ -28,6 +28,8 @@ public class VpnServiceHost {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.err;
+        // Android sets the user agent that the [ua] header placeholder names
+        System.setProperty("http.agent", System.getProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"));
         JSONObject profile = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("mirilix.profile")))));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MirilixVpnService.class).putExtra("config", profile.toString())
                 .putExtra("location_code", profile.getString("location_code")).putExtra("location_label", profile.getString("location_label"));

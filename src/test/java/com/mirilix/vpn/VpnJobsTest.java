@@ -59,6 +59,17 @@ public class VpnJobsTest extends VpnTestSupport {
     }
 
     @Test
+    public void serverPingsAreAnswered() throws Exception {
+        StubServer pinging = new StubServer("127.0.0.1", 10, 300, "us", "");
+        pinging.start(0, 0, 0, 0);
+        startService(config(0, pinging.tcpPort), "us");
+        awaitLog("connected", 20);
+        ShadowLog.clear();
+        // well inside the client's own 5 s probe: only a pong is sent
+        awaitLog("sent ", 2);
+    }
+
+    @Test
     public void silentServerTimesOut() throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), StubServer.class.getName(), "0", "0", "0", "0").start();
