@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -59,10 +58,10 @@ public class StubServer {
     }
 
     public void start(int tcp, int tls, int http, int proxy) throws Exception {
-        tcpPort = listen(new ServerSocket(tcp, 50, InetAddress.getByName(bindHost)), 0);
-        tlsPort = listen(selfSignedContext().getServerSocketFactory().createServerSocket(tls, 50, InetAddress.getByName(bindHost)), 0);
-        httpPort = listen(new ServerSocket(http, 50, InetAddress.getByName(bindHost)), 1);
-        proxyPort = listen(new ServerSocket(proxy, 50, InetAddress.getByName(bindHost)), 2);
+        tcpPort = listen(new ServerSocket(tcp, 50, InetAddress.getByName(bindHost)), this::frameSession);
+        tlsPort = listen(selfSignedContext().getServerSocketFactory().createServerSocket(tls, 50, InetAddress.getByName(bindHost)), this::frameSession);
+        httpPort = listen(new ServerSocket(http, 50, InetAddress.getByName(bindHost)), this::httpRequest);
+        proxyPort = listen(new ServerSocket(proxy, 50, InetAddress.getByName(bindHost)), this::proxyRequest);
     }
 
     static SSLContext selfSignedContext() throws Exception {
@@ -82,7 +81,11 @@ public class StubServer {
         return ctx;
     }
 
-    private int listen(final ServerSocket server, final int kind) {
+    interface Handler {
+        void handle(Socket s) throws Exception;
+    }
+
+    private int listen(final ServerSocket server, final Handler handler) {
         Thread t = new Thread(() -> {
             while (true) {
                 try {
@@ -90,17 +93,8 @@ public class StubServer {
                     accepted.incrementAndGet();
                     new Thread(() -> {
                         try {
-                            if (kind == 0) {
-                                session(s.getInputStream(), s.getOutputStream(), s.getLocalAddress().getHostAddress());
-                            } else if (kind == 1) {
-                                httpRequest(s);
-                            } else {
-                                proxyRequest(s);
-                            }
+                            handler.handle(s);
                         } catch (Exception e) {
-                        }
-                        if (kind == 0) {
-                            close(s);
                         }
                     }).start();
                 } catch (IOException e) {
@@ -110,6 +104,14 @@ public class StubServer {
         });
         t.start();
         return server.getLocalPort();
+    }
+
+    void frameSession(Socket s) throws Exception {
+        try {
+            session(s.getInputStream(), s.getOutputStream(), s.getLocalAddress().getHostAddress());
+        } finally {
+            close(s);
+        }
     }
 
     static void close(Socket s) {
@@ -131,7 +133,7 @@ public class StubServer {
                     String node = new JSONObject(new String(buf.getString())).optString("node");
                     String reply = node.equals("xx") ? localAddress
                             : new JSONObject().put(node, new JSONArray().put(localAddress).put("localhost")).toString();
-                    f.send(1, 0, reply, maxSessions);
+                    f.send(1, 0, reply.getBytes(), maxSessions);
                     return;
                 } else if (cmd == 3) {
                     String code = new String(buf.getString());
@@ -141,7 +143,7 @@ public class StubServer {
                     buf.getString();
                     JSONObject settings = new JSONObject(new String(buf.getString()));
                     if (!Arrays.asList(locations.split(",")).contains(code)) {
-                        f.send(14, 0, "Location " + code + " is not served here", null);
+                        f.send(14, 0, ("Location " + code + " is not served here").getBytes(), null);
                         f.send(15, -1, null, null);
                         return;
                     }
@@ -151,7 +153,7 @@ public class StubServer {
                         return;
                     }
                     loggedIn = true;
-                    f.send(9, 0, "10.8.0." + (2 + sessions.get()) + ",24", null);
+                    f.send(9, 0, ("10.8.0." + (2 + sessions.get()) + ",24").getBytes(), null);
                     f.compress = settings.optString("vpn_compression").equals("true");
                     if (pingMillis > 0) {
                         f.startPings(pingMillis);
@@ -159,7 +161,7 @@ public class StubServer {
                 } else if (cmd == 20) {
                     buf.getInt();
                     byte[] packet = buf.getString();
-                    f.send(20, packet.length, new String(packet, "ISO-8859-1"), null);
+                    f.send(20, packet.length, packet, null);
                 } else if (cmd == 24) {
                     f.send(25, -1, null, null);
                 }
@@ -189,7 +191,7 @@ public class StubServer {
         }
 
         PacketBuffer read() throws IOException {
-            PacketBuffer buf = new PacketBuffer();
+            PacketBuffer buf = new PacketBuffer(8);
             StreamUtil.readFully(in, buf.buffer, 0, 8);
             int rest = buf.getInt() - 4;
             if (rest < 0 || rest % 8 != 0 || rest > 262144) {
@@ -205,8 +207,8 @@ public class StubServer {
             return buf;
         }
 
-        // A frame of cmd; with an int field, then (int, byte, byte) and the string and last int when given
-        synchronized void send(int cmd, int value, String text, Integer last) throws IOException {
+        // A frame of cmd; with a string field: (int, byte, byte), value for cmd 20, the string; then last when given
+        synchronized void send(int cmd, int value, byte[] text, Integer last) throws IOException {
             PacketBuffer buf = new PacketBuffer();
             PaddedFrameWriter w = new PaddedFrameWriter(buf);
             w.resetCounter();
@@ -218,9 +220,8 @@ public class StubServer {
                 if (cmd == 20) {
                     buf.putInt(value);
                 }
-                byte[] bytes = text.getBytes("ISO-8859-1");
-                buf.putInt(bytes.length);
-                for (byte b : bytes) {
+                buf.putInt(text.length);
+                for (byte b : text) {
                     buf.putByte(b);
                 }
             }
@@ -396,22 +397,8 @@ public class StubServer {
                 target = target.substring(7, target.indexOf('/', 7));
             }
             int colon = target.lastIndexOf(':');
-            Socket upstream = new Socket();
-            try {
-                upstream.connect(new InetSocketAddress(colon < 0 ? target : target.substring(0, colon),
-                        colon < 0 ? httpPort : Integer.parseInt(target.substring(colon + 1))), 5000);
-            } catch (IOException e) {
-                out.write(("HTTP/1.1 502 " + e.getMessage() + "\r\n\r\n").getBytes());
-                close(s);
-                return;
-            }
-            if (line[0].equals("CONNECT")) {
-                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-            } else {
-                upstream.getOutputStream().write(head.getBytes());
-            }
-            LocalProxy.relay(upstream.getInputStream(), out, s);
-            LocalProxy.relay(in, upstream.getOutputStream(), upstream);
+            LocalProxy.open(s, colon < 0 ? target : target.substring(0, colon),
+                    colon < 0 ? httpPort : Integer.parseInt(target.substring(colon + 1)), line[0].equals("CONNECT") ? null : head.getBytes());
             return;
         }
     }

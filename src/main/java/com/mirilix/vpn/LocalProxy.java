@@ -55,25 +55,12 @@ public class LocalProxy implements Runnable {
 
     private void serve(Socket client) {
         try {
-            String[] request = StreamUtil.readHeaders(client.getInputStream()).split(" ");
-            OutputStream out = client.getOutputStream();
-            Socket target = null;
-            if (!answerOnly) {
-                int colon = request[1].lastIndexOf(':');
-                target = new Socket();
-                try {
-                    target.connect(new InetSocketAddress(request[1].substring(0, colon), Integer.parseInt(request[1].substring(colon + 1))), 30000);
-                } catch (Exception e) {
-                    out.write(("HTTP/1.1 502 " + e.getMessage() + "\r\n\r\n").getBytes());
-                    client.close();
-                    return;
-                }
-            }
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-            out.flush();
-            if (target != null) {
-                relay(target.getInputStream(), out, client);
-                relay(client.getInputStream(), target.getOutputStream(), target);
+            String target = StreamUtil.readHeaders(client.getInputStream()).split(" ")[1];
+            if (answerOnly) {
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            } else {
+                int colon = target.lastIndexOf(':');
+                open(client, target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)), null);
             }
         } catch (Exception e) {
             try {
@@ -81,6 +68,28 @@ public class LocalProxy implements Runnable {
             } catch (IOException e2) {
             }
         }
+    }
+
+    // Joins client to host:port both ways. first goes to the target; without it the client is answered 200.
+    // A target that can't be reached is answered 502 with the reason.
+    static void open(Socket client, String host, int port, byte[] first) throws IOException {
+        OutputStream out = client.getOutputStream();
+        Socket target = new Socket();
+        try {
+            target.connect(new InetSocketAddress(host, port), 30000);
+        } catch (IOException e) {
+            out.write(("HTTP/1.1 502 " + e.getMessage() + "\r\n\r\n").getBytes());
+            client.close();
+            return;
+        }
+        if (first == null) {
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            out.flush();
+        } else {
+            target.getOutputStream().write(first);
+        }
+        relay(target.getInputStream(), out, client);
+        relay(client.getInputStream(), target.getOutputStream(), target);
     }
 
     // Copies in to out on a thread of its own, and closes toClose when in ends
